@@ -325,7 +325,8 @@ public class SerialConnection implements Connection {
                 if (count == 0) throw new HInterruptedIOException("I120", "Timed out");
                 timeLastRead = System.nanoTime();
             }
-            catch (RecoverableIOException e) {
+            // A timeout leaves the port open.
+            catch (RecoverableIOException | HInterruptedIOException e) {
                 throw e;
             }
             catch (IOException e) {

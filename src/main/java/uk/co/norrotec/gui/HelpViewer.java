@@ -17,7 +17,7 @@ public class HelpViewer {
     /** The help page among the resources; it holds an anchor for each topic and error help id. */
     public static final String PAGE = "uk/co/norrotec/help/help.html";
 
-    private File page;		// The copy of the page, once made
+    private File page;  // The copy of the page, once made
 
     /**
      * Show the help for a topic (for example "logging").

@@ -28,8 +28,8 @@ public class MirrorField extends JPanel {
     private final JLabel label;
     private final JTextField field;
     private MirroredField mirrored;
-    private boolean editing;		// The user has changed the text
-    private boolean setting;		// Text is being set by displayValue
+    private boolean editing;  // The user has changed the text
+    private boolean setting;  // Text is being set by displayValue
 
     public MirrorField() {
         super(new BorderLayout(5, 0));

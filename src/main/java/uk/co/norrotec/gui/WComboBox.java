@@ -12,7 +12,7 @@ public class WComboBox<T> extends WAbstractComponent<T> {
     private final JComboBox<String> comboBox;
     private final T[] values;
     private T value;
-    private boolean setting;		// True while in setValue()
+    private boolean setting;  // True while in setValue()
 
     /**
      * @param values the values, which start selected at the first

@@ -13,6 +13,7 @@ import javax.swing.event.ListDataListener;
 
 import uk.co.norrotec.event.ValueEventSource;
 import uk.co.norrotec.event.ValueListener;
+import uk.co.norrotec.gui.ToolTips;
 
 /**
  * A variable whose value is chosen from a list of values: the model of a combo box.
@@ -60,10 +61,37 @@ public class SelectionVariable<T> extends AbstractListModel<T> implements ComboB
 	}
 
 	/**
-	 * @return the list of values given to the constructor
+	 * @return the list of values given to the constructor; or, when repeats are dropped from a list
+	 * with tool tips, a list of the choices giving each the tool tip of its value
 	 */
 	public ListModel getListModel() {
-		return values;
+		return enforceUnique && values instanceof ToolTips ? new ChoiceTips() : values;
+	}
+
+	/**
+	 * The choices, with the tool tips of the values they come from.
+	 */
+	private class ChoiceTips extends AbstractListModel<T> implements ToolTips {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public int getSize() {
+			return choices.size();
+		}
+
+		@Override
+		public T getElementAt(int index) {
+			return choices.get(index);
+		}
+
+		@Override
+		public String getToolTip(int index) {
+			int i = index;
+			if (index >= 0) {
+				for (i = 0; !Objects.equals(values.getElementAt(i), choices.get(index)); i++);
+			}
+			return ((ToolTips) values).getToolTip(i);
+		}
 	}
 
 	@Override

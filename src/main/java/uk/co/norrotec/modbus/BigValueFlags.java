@@ -1,6 +1,7 @@
 package uk.co.norrotec.modbus;
 
 import java.util.Arrays;
+import java.util.Comparator;
 
 import uk.co.norrotec.util.ValueException;
 
@@ -183,10 +184,11 @@ public class BigValueFlags implements Cloneable
         String prefix;
         int fileNum;
 
-        // Arrays.binarySearch needs the array sorted by the registers' natural ordering, and its
+        // Arrays.binarySearch needs the array sorted by address, and its
         // result on an unsorted array is undefined. A negative result means the register was not
         // found.
-        index = Arrays.binarySearch (registers, register);
+        index = Arrays.binarySearch (registers, register,
+                                     Comparator.comparingInt (ModbusRegister::getAddress));
         if (index < 0)
             throw new IllegalArgumentException
                 ("Register not in registers array");

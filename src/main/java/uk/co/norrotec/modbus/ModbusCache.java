@@ -1381,9 +1381,9 @@ public class ModbusCache
                         {
                             // In single-write mode each variable gets its own one-value write and
                             // WriteWaiter, and is counted at once.
+                            ++v.writeCount;
                             master.write (v.address, 1,
                                           new WriteWaiter (v, 1, waiter));
-                            ++v.writeCount;
                         }
                         else
                             doWrite = true;

@@ -7,25 +7,25 @@ package uk.co.norrotec.modbus;
 public interface ModbusForwarder {
 
   /**
-   * A register needs a new value.
+   * Registers need values no older than the request.
    * 
-   * @param fileNum the file number
-   * @param address the address of the register that needs a value
-   * @param timeout the maximum time to wait
+   * @param address the model address of the first register that needs a value
+   * @param count the number of registers, from that one on
+   * @param requestTime the System.nanoTime() at which the request arrived
    * @param waiter the completion waiter to use
    * @throws InterruptedException  if the thread is interrupted
    */
-  public void requires(int fileNum, int address, long timeout,
+  public void requires(int address, int count, long requestTime,
                        ModbusWaiter waiter) throws InterruptedException;
 
   /**
    * Registers have been updated.
    * 
-   * @param fileNum the file number that has been updated
-   * @param address the address of the first (and maybe only) register that has been updated
+   * @param address the model address of the first (and maybe only) register that has been updated
+   * @param count the number of registers updated, from that one on
    * @param waiter the completion waiter to use
    * @throws InterruptedException  if the thread is interrupted
    */
-  public void updated(int fileNum, int address, ModbusWaiter waiter)
+  public void updated(int address, int count, ModbusWaiter waiter)
       throws InterruptedException;
 }

@@ -1,0 +1,48 @@
+package uk.co.norrotec.modbus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import uk.co.norrotec.util.DummyReporter;
+
+public class ModbusCacheTest
+{
+    /**
+     * L4: variables polled from the device are served from the cache, and a
+     * write through the cache's slave reaches the device (one single write
+     * for each variable).
+     */
+    @Test
+    public void cachePollsServesAndForwardsWrites ()
+        throws Exception
+    {
+        BigValueFlags flags = new BigValueFlags ();
+        Kit.Model device = new Kit.Model (flags).add (400000, 2, 11L).add (400001, 2, 12L);
+        int[] requests = {0};
+        ModbusSlave deviceSlave = new ModbusSlave (device, 1);
+        ModbusCache cache = new ModbusCache (new AddressMap (), flags, true,
+            Kit.client (false, t -> { ++requests[0]; deviceSlave.handleTransaction (t); }),
+            1, new DummyReporter ());
+        cache.addVariable (ModbusType.HOLDING_REGISTER, 400000, 2, 5000, true, false);
+        cache.addVariable (ModbusType.HOLDING_REGISTER, 400001, 2, 5000, true, false);
+        cache.initialize ();
+        cache.poll ();
+        assertEquals (1, requests[0]);
+
+        device.setValue (400000, 99L);
+        ModbusTransactionHandler slave = cache.createModbusSlave (5);
+        ModbusTransaction transaction = Kit.transaction (5, 3, 0, 0, 0, 2);
+        slave.handleTransaction (transaction);
+        assertArrayEquals (new byte[] {4, 0, 11, 0, 12}, transaction.getResponse ().getData ());
+        assertEquals (1, requests[0]);
+
+        transaction = Kit.transaction (5, 16, 0, 0, 0, 2, 4, 0, 44, 0, 45);
+        slave.handleTransaction (transaction);
+        assertNull (transaction.getException ());
+        assertEquals ("{400000=44, 400001=45}", device.values.toString ());
+        assertEquals (3, requests[0]);
+    }
+}

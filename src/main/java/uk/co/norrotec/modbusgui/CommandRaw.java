@@ -359,7 +359,7 @@ public class CommandRaw implements Command<CommandRaw.Result> {
 			  .createUndefArray(totalReceived);
 
 			for (int i = 0; i < totalReceived; i ++) {
-				receiveData[i] = Numeric.Type.uint8.createValue(recv[i]);
+				receiveData[i] = Numeric.Type.uint8.createValue(recv[i] & 0xFF);
 			}
 
 			actualResult = new Result(receiveData, null, System.nanoTime() -

@@ -207,7 +207,8 @@ public class Command4 implements Command<Command4.Result> {
 
     /**
      * Reads count values of the type from address, laid out by the settings' big-value flags. A
-     * Modbus exception becomes the actual result, with undefined data and response time 0.
+     * Modbus exception becomes the actual result, with response time 0 and the data as far as it
+     * was read (undefined values from the failed request on).
      */
     @Override
     public void send(ModbusClient client, Settings settings) throws InterruptedException,
@@ -228,7 +229,7 @@ public class Command4 implements Command<Command4.Result> {
             master.readInputRegisters(address, count);
             actualResult = new Result(data, null, master.getResponseTime());
         } catch (ModbusException ex) {
-            actualResult = new Result(type.createUndefArray(count), ex, 0);
+            actualResult = new Result(data, ex, 0);
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiFunction;
 
@@ -45,7 +46,7 @@ public final class CommandFile {
             @Override
             public Xml.Loader startChild(String tag) {
                 BiFunction<Xml.Receiver<Command>, Boolean, Xml.Loader> loader =
-                        loaders.get(tag.toLowerCase(java.util.Locale.ROOT));
+                        loaders.get(tag.toLowerCase(Locale.ROOT));
                 return loader == null ? null : loader.apply(commands::add, isTester);
             }
         });

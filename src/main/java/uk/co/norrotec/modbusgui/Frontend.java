@@ -172,7 +172,9 @@ public class Frontend {
         typeChooser = new JComboBox<>();
         typeLabel = new JLabel();
         GridBagConstraints c = definition.createConstraints();
-        definition.add(new JLabel("Type:"), c);
+        JLabel label = new JLabel("Command type:");
+        label.setLabelFor(typeChooser);
+        definition.add(label, c);
         c.gridx = 1;
         JPanel typePanel = new JPanel(new CardLayout());
         typePanel.add(typeChooser, "new");
@@ -448,9 +450,12 @@ public class Frontend {
     }
 
     private void openFile() {
-        if (fileChooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION)
-            return;
-        File file = fileChooser.getSelectedFile();
+        if (fileChooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
+            open(fileChooser.getSelectedFile());
+    }
+
+    /** Loads a command file in place of the list; a file that fails leaves the list as it was. */
+    void open(File file) {
         try {
             List<Command> loaded = CommandFile.load(file, isTester);
             commands.clear();
@@ -465,7 +470,7 @@ public class Frontend {
     }
 
     /** Saves the list to the file, or to one the user chooses if null. */
-    private void saveFile(File file) {
+    void saveFile(File file) {
         if (file == null) {
             if (fileChooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION)
                 return;

@@ -2,10 +2,12 @@ package uk.co.norrotec.modbusgui;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import javax.swing.SwingUtilities;
 
 import uk.co.norrotec.gui.HelpViewer;
+import uk.co.norrotec.io.Connection;
 import uk.co.norrotec.io.SerialConnection;
 import uk.co.norrotec.modbus.ModbusClient;
 import uk.co.norrotec.modbus.RtuPacketType;
@@ -14,6 +16,7 @@ import uk.co.norrotec.util.BroadcastReporter;
 import uk.co.norrotec.util.FileReporter;
 import uk.co.norrotec.util.Reporter;
 import uk.co.norrotec.util.StderrReporter;
+import uk.co.norrotec.util.ValueException;
 import uk.co.norrotec.util.Variable;
 
 /**
@@ -102,6 +105,15 @@ public final class Main {
         return new BroadcastReporter(terminal, fileReporter);
     }
 
+    /** A tracer that writes each request and response to the log, raw and interpreted. */
+    static Tracer createTracer(Reporter log, Connection connection) {
+        Tracer tracer = new Tracer(log);
+        tracer.setConnection(connection);
+        tracer.setIntTraceEnabled(true);
+        tracer.setRawTraceEnabled(true);
+        return tracer;
+    }
+
     private static void setLogFile(FileReporter fileReporter, Reporter terminal,
             LogSettings logSettings) {
         try {
@@ -131,17 +143,26 @@ public final class Main {
             else
                 fileName = arg;
         }
-        File settingsFile = new File(fileName);
-        Settings settings = new Settings(debugging);
         try {
-            if (settingsFile.exists())
-                settings.load(settingsFile);
-            else
-                settings.save(settingsFile);
-        } catch (Exception e) {
-            System.err.println(settingsFile + ": " + e.getMessage());
+            start(new File(fileName), isTester, debugging, new HelpViewer());
+        } catch (IOException | ValueException e) {
+            System.err.println(fileName + ": " + e.getMessage());
             System.exit(1);
         }
+    }
+
+    /**
+     * Loads the settings file, or creates it with the defaults; builds the log, the serial line
+     * and the client that sends over it; shows the main window and then opens the line. A line
+     * that does not open leaves the window up with the reason on its status bar.
+     */
+    static Frontend start(File settingsFile, boolean isTester, boolean debugging,
+            HelpViewer helpViewer) throws Exception {
+        Settings settings = new Settings(debugging);
+        if (settingsFile.exists())
+            settings.load(settingsFile);
+        else
+            settings.save(settingsFile);
         Reporter log = createLog(settings.getLogSettings());
 
         Settings.SlaveInterface slave = settings.getSlaveInterface();
@@ -151,32 +172,27 @@ public final class Main {
         packetType.setMaxPdu(settings.getGeneral().getMaxPdu().getValue());
         packetType.setAllowLongMessages(settings.getGeneral().getAllowLongMessages().getValue());
         packetType.setEomTimeout(slave.getEomTimeout());
-        Tracer tracer = new Tracer(log);
-        tracer.setConnection(connection);
-        tracer.setIntTraceEnabled(true);
-        tracer.setRawTraceEnabled(true);
-        ModbusClient client = new ModbusClient(connection, packetType, tracer);
+        ModbusClient client = new ModbusClient(connection, packetType,
+                createTracer(log, connection));
         client.setReplyTimeout(settings.getGeneral().getReplyTimeout().getValue());
 
-        final boolean tester = isTester;
-        final boolean debug = debugging;
         Frontend[] frontend = new Frontend[1];
         SwingUtilities.invokeAndWait(() -> frontend[0] = new Frontend(settings, settingsFile,
-                client, new HelpViewer(), tester, debug));
+                client, helpViewer, isTester, debugging));
 
-        // A port that does not open leaves the window up with the reason on its status bar.
         try {
             if (!SerialConnection.isAvailable())
-                throw new FileNotFoundException("The serial port library (jserial) is not "
+                throw new FileNotFoundException("The serial port library (jserial64) is not "
                         + "available: start the program with -Djava.library.path");
             connection.setSerialPortParams(slave.getSpeed(), slave.getDataBits(),
                     slave.getStopBits(), slave.getParity());
             connection.setRtsControl(slave.getRtsMode());
             connection.open();
             log.info(null, "Opened serial port %s", slave.getPortName());
-        } catch (Exception e) {
+        } catch (IOException e) {
             log.error(null, "%s", e.getMessage());
             frontend[0].getStatusBar().showException(e);
         }
+        return frontend[0];
     }
 }

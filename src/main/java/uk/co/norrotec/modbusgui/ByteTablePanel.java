@@ -183,9 +183,16 @@ public class ByteTablePanel extends JPanel {
         model.fireTableDataChanged();
     }
 
-    /** Sets the bytes that these are compared with, or null for none. */
+    /**
+     * Sets the bytes that these are compared with, or null for none. As in Numeric.matches, bytes
+     * that are none or all undefined compare nothing.
+     */
     public void setCompareData(Numeric.Value[] values) {
-        compareData = values;
+        compareData = null;
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (!values[i].isUndefined())
+                compareData = values;
+        }
         table.repaint();
     }
 

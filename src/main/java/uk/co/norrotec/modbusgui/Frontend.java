@@ -316,6 +316,9 @@ public class Frontend {
             panel.setEnabled(true, isTester);
             panel.highlightErrors(highlightBox.isSelected());
         }
+        nameField.setEnabled(panel != null);
+        descriptionField.setEnabled(panel != null);
+        exceptionSelector.setEnabled(panel != null);
         nameField.setValue(command == null ? "" : command.toString());
         descriptionField.setValue(command == null ? "" : command.getDescription());
         exceptionSelector.setValue(getExpectedCode(command));
@@ -335,19 +338,35 @@ public class Frontend {
         return e.isResponse() ? e.getErrorCode() : -e.getErrorCode();
     }
 
-    /** True if the fields shown differ from the selected command. */
+    /**
+     * True if the fields shown differ from the selected command; each field that differs is
+     * marked. The fields of a new command are compared with the command they make.
+     */
     private boolean hasUnappliedChanges() {
-        return selected != null && panel != null
-                && (nameField.hasValueChanged(selected.toString())
-                        || descriptionField.hasValueChanged(selected.getDescription())
-                        || exceptionSelector.hasValueChanged(getExpectedCode(selected))
-                        || panel.haveValuesChanged(selected));
+        if (panel == null)
+            return false;
+        Command command = selected != null ? selected
+                : panel.createCommand(nameField.getValue(), descriptionField.getValue(),
+                        getExpectedException());
+        return nameField.hasValueChanged(command.toString())
+                | descriptionField.hasValueChanged(command.getDescription())
+                | exceptionSelector.hasValueChanged(getExpectedCode(command))
+                | panel.haveValuesChanged(command);
+    }
+
+    /** The row of the command in the list, or -1. */
+    private int indexOf(Command command) {
+        for (int row = 0; row < commands.size(); row++) {
+            if (commands.get(row) == command)
+                return row;
+        }
+        return -1;
     }
 
     private void updateActions() {
         boolean idle = state == BackendState.IDLE;
         addButton.setEnabled(idle && selected == null && panel != null);
-        applyButton.setEnabled(idle && hasUnappliedChanges());
+        applyButton.setEnabled(idle && hasUnappliedChanges() && selected != null);
         deleteButton.setEnabled(idle && selected != null);
         sendButton.setEnabled(idle && selected != null);
         expectButton.setEnabled(idle && panel != null);
@@ -362,9 +381,13 @@ public class Frontend {
     private Command createCommand() {
         if (!nameField.checkValue() || !panel.checkFields())
             return null;
-        int code = exceptionSelector.getValue();
         return panel.createCommand(nameField.getValue(), descriptionField.getValue(),
-                code == 0 ? null : new ModbusException(Math.abs(code), null, null, code > 0));
+                getExpectedException());
+    }
+
+    private ModbusException getExpectedException() {
+        int code = exceptionSelector.getValue();
+        return code == 0 ? null : new ModbusException(Math.abs(code), null, null, code > 0);
     }
 
     private void add() {
@@ -382,7 +405,7 @@ public class Frontend {
         Command command = createCommand();
         if (command == null)
             return false;
-        int row = commands.indexOf(selected);
+        int row = indexOf(selected);
         commands.set(row, command);
         selected = command;
         listModel.fireTableRowsUpdated(row, row);
@@ -391,7 +414,7 @@ public class Frontend {
     }
 
     private void delete() {
-        commands.remove(selected);
+        commands.remove(indexOf(selected));
         listModel.fireTableDataChanged();
         newCommand();
     }
@@ -422,7 +445,7 @@ public class Frontend {
 
     private void showResult(Command command, Exception failure) {
         setState(BackendState.IDLE);
-        int row = commands.indexOf(command);
+        int row = indexOf(command);
         if (row >= 0)
             listModel.fireTableRowsUpdated(row, row);
         if (failure != null) {

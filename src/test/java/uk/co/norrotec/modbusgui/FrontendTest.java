@@ -139,7 +139,8 @@ public class FrontendTest {
     }
 
     private static void click(String text) throws Exception {
-        edt(() -> find(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled()).doClick());
+        edt(() -> find(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled())
+                .doClick());
     }
 
     /** Clicks Send and waits until the result is shown. */
@@ -164,8 +165,9 @@ public class FrontendTest {
     }
 
     private static JTable bytes(String title) {
-        return find(find(ByteTablePanel.class,
-                p -> ((TitledBorder) p.getBorder()).getTitle().equals(title)), JTable.class, t -> true);
+        ByteTablePanel panel = find(ByteTablePanel.class,
+                p -> ((TitledBorder) p.getBorder()).getTitle().equals(title));
+        return find(panel, JTable.class, t -> true);
     }
 
     private static String cell(JTable table, int row, int column) throws Exception {

@@ -137,7 +137,10 @@ public class TablesTest {
         });
     }
 
-    /** Bytes that differ from defined compare bytes, or lie beyond them, are marked. */
+    /**
+     * Bytes that differ from defined compare bytes, or lie beyond them, are marked; none are if
+     * no compare byte is defined.
+     */
     @Test
     public void byteTableComparesData() throws Exception {
         edt(() -> {
@@ -151,6 +154,8 @@ public class TablesTest {
             assertTrue(actual.isDifferent(2));
             actual.setCompareData(bytes(1));
             assertTrue(actual.isDifferent(1));
+            actual.setCompareData(bytes(null, null));
+            assertFalse(actual.isDifferent(2));
         });
     }
 }

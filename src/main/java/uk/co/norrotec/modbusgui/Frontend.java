@@ -42,6 +42,7 @@ import uk.co.norrotec.gui.WTextField;
 import uk.co.norrotec.modbus.Modbus;
 import uk.co.norrotec.modbus.ModbusClient;
 import uk.co.norrotec.modbus.ModbusException;
+import uk.co.norrotec.util.Numeric;
 
 /**
  * The main window: the list of commands, the panel of the selected command, sending, the command
@@ -452,17 +453,29 @@ public class Frontend {
             statusBar.showException(failure);
             return;
         }
+        // A panel shows the result, and its exception on the status bar.
         Command.Result result = command.getActualResult();
-        if (command == selected && panel != null) {
+        if (command == selected && panel != null)
             panel.setActualResult(result);
-        }
-        else if (result.getException() != null) {
+        else if (result.getException() != null)
             statusBar.showException(result.getException());
-            return;
-        }
         if (result.getException() == null)
-            statusBar.showMessage(command + ": " + getResultText(command));
-        updateActions();
+            statusBar.showMessage(command + ": " + getResultText(command) + getDataText(command));
+    }
+
+    /** The data that a command without a panel read, or "". */
+    private static String getDataText(Command command) {
+        StringBuilder text = new StringBuilder();
+        if (command instanceof Command1) {
+            for (Numeric.Value value : ((Command1) command).getActualResult().getActualData())
+                text.append(' ').append(value.toString(10));
+        }
+        else if (command instanceof Command8) {
+            Command8 command8 = (Command8) command;
+            text.append(' ').append(
+                    command8.getActualResult().getActualData().toString(command8.getRadix()));
+        }
+        return text.length() == 0 ? "" : ", data" + text;
     }
 
     private void expectActual() {

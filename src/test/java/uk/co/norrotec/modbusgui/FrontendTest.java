@@ -345,6 +345,10 @@ public class FrontendTest {
             edt(() -> list().setRowSelectionInterval(r, r));
             send();
             assertTrue(cell(list(), row, 2), cell(list(), row, 2).startsWith("OK"));
+            if (row == 0) {
+                edt(() -> assertTrue(find(statusBar(), JLabel.class,
+                        l -> l.getText().contains("data 0 1 0 1")) != null));
+            }
         }
         edt(() -> assertFalse(statusBar().hasError()));
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import uk.co.norrotec.util.Numeric;
 
-/** Diagnostics sent to the slave of CommandSendTest, which echoes or answers diagReply. */
+/** Diagnostics sent to the Device of CommandSendTest, which echoes or answers diagReply. */
 public class Command8Test {
     private final CommandSendTest slave = new CommandSendTest();
 
@@ -29,13 +29,13 @@ public class Command8Test {
         assertEquals(0x1234, send(c8).getActualData().getLongValue());
         assertTrue(c8.getExpectedResult().matches(c8.getActualResult()));
 
-        CommandSendTest.diagReply = new byte[] {0, 1, 0x12, 0x34};
+        slave.device.diagReply = new byte[] {0, 1, 0x12, 0x34};
         assertTrue(send(c8).getException().getMessage().contains("Wrong subfunction"));
-        CommandSendTest.diagReply = new byte[] {0, 0, 0x12, 0x34, 0, 0};
+        slave.device.diagReply = new byte[] {0, 0, 0x12, 0x34, 0, 0};
         assertNotNull(send(c8).getException());
         slave.settings.getGeneral().getStrictChecking().setValue(false);
         assertEquals(0x1234, send(c8).getActualData().getLongValue());
-        CommandSendTest.diagReply = new byte[] {0, 1, 0x12, 0x35};
+        slave.device.diagReply = new byte[] {0, 1, 0x12, 0x35};
         assertEquals(0x1235, send(c8).getActualData().getLongValue());
         assertFalse(c8.getExpectedResult().matches(c8.getActualResult()));
     }

@@ -3,8 +3,6 @@ package uk.co.norrotec.modbusgui;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,13 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import uk.co.norrotec.io.PipeConnection;
-import uk.co.norrotec.io.RecoverableIOException;
 import uk.co.norrotec.modbus.*;
 import uk.co.norrotec.util.Numeric;
 import uk.co.norrotec.xml.Xml;
 
 /** The commands sent with a ModbusClient to a ModbusSlave over an in-memory connection. */
-@SuppressWarnings("deprecation")
 public class CommandSendTest {
     static final BigValueFlags WORDS = new BigValueFlags(false, true, false);
 
@@ -73,55 +69,19 @@ public class CommandSendTest {
         }
     }
 
-    /** Reply data for function 8 (null: echo the request); the count of function 11s. */
-    static volatile byte[] diagReply;
-    static volatile int events;
-
-    SlaveModel model;
+    Device device;
     Settings settings;
     ModbusClient client;
 
-    /**
-     * Serve a ModbusSlave on slave id 1 with a ModbusChannel on one end of a pipe; functions 8
-     * and 11, which ModbusSlave does not serve, are answered here.
-     */
+    /** The Device on one end of a pipe, with the coils and registers these tests read. */
     @Before
     public void setUp() {
-        model = new SlaveModel().put(0, 1, 1).put(1, 1, 0).put(2, 1, 1).put(3, 1, 0)
-                .put(300010, 2, 0xFFFE).put(300011, 2, 1234)
-                .put(300020, 4, 0x12345678).put(300022, 4, Float.floatToIntBits(-1.5f));
-        ModbusSlave slave = new ModbusSlave(model, 1);
-        diagReply = null;
-        events = 0;
+        PipeConnection[] ends = PipeConnection.pair();
+        device = new Device(ends[1]);
+        device.model.put(0, 1, 1).put(1, 1, 0).put(2, 1, 1).put(3, 1, 0)
+                .put(300010, 2, 0xFFFE).put(300011, 2, 1234);
         settings = new Settings(false);
         settings.getBigValue().setValue(WORDS);
-        PipeConnection[] ends = PipeConnection.pair();
-        ModbusChannel channel = new ModbusChannel(ends[1], new RtuPacketType(), false, null);
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try {
-                    ModbusTransaction t = channel.receiveRequest();
-                    ModbusMessage request = t.getRequest();
-                    int function = request.getFunctionCode();
-                    if (function == 8 || function == 11) {
-                        t.setActive();
-                        byte[] reply = function == 8 ? diagReply
-                                : new byte[] {(byte) 0xFF, (byte) 0xFF, 0, (byte) ++events};
-                        t.setResponse(reply == null ? request.getData() : reply,
-                                new Tracer.Tracing());
-                    } else {
-                        slave.handleTransaction(t);
-                    }
-                    channel.send(t);
-                } catch (InterruptedIOException | RecoverableIOException e) {
-                    // nothing arrived: wait on
-                } catch (IOException | InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
         client = new ModbusClient(ends[0], new RtuPacketType(), null);
         client.setReplyTimeout(300);
     }
@@ -170,7 +130,7 @@ public class CommandSendTest {
         Command5 c5 = new Command5("c5", "", 1, 3, true);
         c5.send(client, settings);
         assertNull(c5.getActualResult().getException());
-        assertEquals(1L, (long) model.values.get(3));
+        assertEquals(1L, (long) device.model.values.get(3));
 
         Command11 c11 = new Command11("c11", "", 1);
         c11.send(client, settings);

@@ -15,12 +15,15 @@ import uk.co.norrotec.modbus.Tracer;
 /**
  * Test helper: a slave device with id 1 on a connection. A ModbusSlave serves coils 0 to 7 and
  * input registers 0 to 9 (100 + address), 20 (a 32-bit 0x12345678) and 22 (float -1.5); function
- * 8 echoes its data and function 11 answers status 0xFFFF and a count of the 11s it served.
+ * 8 echoes its data (or answers diagReply when set) and function 11 answers status 0xFFFF and a
+ * count of the 11s it served.
  */
 @SuppressWarnings("deprecation")
 class Device {
     final CommandSendTest.SlaveModel model = new CommandSendTest.SlaveModel();
     private int events;
+    /** The reply data for function 8; null: echo the request. */
+    volatile byte[] diagReply;
 
     /** Serves the requests that arrive on the connection, on a daemon thread. */
     Device(Connection end) {
@@ -39,8 +42,10 @@ class Device {
                     int function = request.getFunctionCode();
                     if (request.getSlaveId() == 1 && (function == 8 || function == 11)) {
                         t.setActive();
-                        t.setResponse(function == 8 ? request.getData()
-                                : new byte[] {-1, -1, 0, (byte) ++events}, new Tracer.Tracing());
+                        byte[] reply = function == 8 ? diagReply
+                                : new byte[] {-1, -1, 0, (byte) ++events};
+                        t.setResponse(reply == null ? request.getData() : reply,
+                                new Tracer.Tracing());
                     } else {
                         slave.handleTransaction(t);
                     }

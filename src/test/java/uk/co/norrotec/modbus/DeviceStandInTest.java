@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,18 +40,19 @@ public class DeviceStandInTest {
 			port.open();
 			ModbusClient client = new ModbusClient(port, new RtuPacketType(), null);
 			client.setReplyTimeout(500);
-			Model model = new Model();
+			Kit.Model model = new Kit.Model(new BigValueFlags());
+			for (int a : new int[] {0, 1, 2, 3, 10, 11, 12}) model.add(a, a < 10 ? 1 : 2, 0L);
 			ModbusMaster master = new ModbusMaster(model, client, 7, 253, true, true, false, true);
 
 			master.readInputRegisters(10, 3);
-			assertEquals(List.of(10L, 11L, 12L), model.values(10, 3));
+			assertEquals(List.of(10L, 11L, 12L), values(model, 10, 3));
 			master.readCoils(0, 4);
-			assertEquals(List.of(0L, 1L, 0L, 1L), model.values(0, 4));
+			assertEquals(List.of(0L, 1L, 0L, 1L), values(model, 0, 4));
 			model.setValue(2, 255);
 			master.writeCoil(2);
 			model.setValue(2, 0);
 			master.readCoils(0, 4);
-			assertEquals(List.of(0L, 1L, 1L, 1L), model.values(0, 4));
+			assertEquals(List.of(0L, 1L, 1L, 1L), values(model, 0, 4));
 
 			ModbusMaster other = new ModbusMaster(model, client, 8, 253, true, true, false, true);
 			try {
@@ -88,43 +87,8 @@ public class DeviceStandInTest {
 		return ends;
 	}
 
-	/** The master's side: 16-bit values kept by address. */
-	private static class Model extends ModbusModel {
-		private final Map<Integer, Long> values = new HashMap<>();
-
-		Model() {
-			super(new BigValueFlags());
-		}
-
-		@Override
-		public int getValueSize(int address) {
-			return 2;
-		}
-
-		@Override
-		public boolean isSigned(int address) {
-			return false;
-		}
-
-		@Override
-		public int getRadix(int address) {
-			return 10;
-		}
-
-		@Override
-		public long getLongValue(int address) {
-			return values.getOrDefault(address, 0L);
-		}
-
-		@Override
-		public void setValue(int address, long value) {
-			values.put(address, value);
-		}
-
-		List<Long> values(int address, int count) {
-			List<Long> list = new ArrayList<>();
-			for (int a = address; a < address + count; ++a) list.add(getLongValue(a));
-			return list;
-		}
+	/** The model's values from address on, as many as count. */
+	private static List<Number> values(Kit.Model model, int address, int count) {
+		return new ArrayList<>(model.values.subMap(address, address + count).values());
 	}
 }

@@ -2,15 +2,10 @@ package uk.co.norrotec.io;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -22,11 +17,10 @@ public class SerialConnectionTest {
     @Test(timeout = 20000)
     public void serialPortJob() throws Exception {
         assertTrue("native library on java.library.path", SerialConnection.isAvailable());
-        Process socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "pty,raw,echo=0")
-                .start();
+        Process socat = Socat.start();
         SerialConnection a = null, b = null;
         try {
-            List<String> ends = ptyNames(socat);
+            List<String> ends = Socat.ptyNames(socat);
             a = new SerialConnection(ends.get(0));
             b = new SerialConnection(ends.get(1));
             a.setSerialPortParams(19200, 8, 1, "even");
@@ -71,19 +65,6 @@ public class SerialConnectionTest {
             return null;
         });
         assertFalse(missing.isOpen());
-    }
-
-    /** Reads socat's log until both pseudo-terminals are made and data flows between them. */
-    private static List<String> ptyNames(Process socat) throws IOException {
-        BufferedReader log = new BufferedReader(new InputStreamReader(socat.getErrorStream()));
-        Pattern pty = Pattern.compile("PTY is (\\S+)");
-        List<String> ends = new ArrayList<>();
-        for (String line; (line = log.readLine()) != null && !line.contains("transfer loop");) {
-            Matcher m = pty.matcher(line);
-            if (m.find()) ends.add(m.group(1));
-        }
-        assertEquals(2, ends.size());
-        return ends;
     }
 
     private static void send(SerialConnection from, SerialConnection to, byte[] data)

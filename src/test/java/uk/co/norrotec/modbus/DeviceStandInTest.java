@@ -6,12 +6,11 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import uk.co.norrotec.io.SerialConnection;
+import uk.co.norrotec.io.Socat;
 
 /**
  * The stand-in device (stubs/DeviceStandIn.java, run by the source launcher as the README says) on
@@ -22,12 +21,11 @@ public class DeviceStandInTest {
 	@Test(timeout = 30000)
 	public void masterReadsAndWritesTheStandIn() throws Exception {
 		assertTrue("native library on java.library.path", SerialConnection.isAvailable());
-		Process socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "pty,raw,echo=0")
-				.start();
+		Process socat = Socat.start();
 		Process device = null;
 		SerialConnection port = null;
 		try {
-			List<String> ends = ptyNames(socat);
+			List<String> ends = Socat.ptyNames(socat);
 			device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-cp", "target/classes", "-Djava.library.path=target/native",
 					"stubs/DeviceStandIn.java", ends.get(0), "7").redirectErrorStream(true).start();
@@ -72,19 +70,6 @@ public class DeviceStandInTest {
 			socat.destroy();
 			socat.waitFor();
 		}
-	}
-
-	/** Reads socat's log until both pseudo-terminals are made and data flows between them. */
-	private static List<String> ptyNames(Process socat) throws Exception {
-		BufferedReader log = new BufferedReader(new InputStreamReader(socat.getErrorStream()));
-		Pattern pty = Pattern.compile("PTY is (\\S+)");
-		List<String> ends = new ArrayList<>();
-		for (String line; (line = log.readLine()) != null && !line.contains("transfer loop");) {
-			Matcher m = pty.matcher(line);
-			if (m.find()) ends.add(m.group(1));
-		}
-		assertEquals(2, ends.size());
-		return ends;
 	}
 
 	/** The model's values from address on, as many as count. */

@@ -9,17 +9,12 @@ import static uk.co.norrotec.modbusgui.TablesTest.edt;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -39,6 +34,7 @@ import uk.co.norrotec.gui.HelpViewer;
 import uk.co.norrotec.gui.StatusBar;
 import uk.co.norrotec.io.PipeConnection;
 import uk.co.norrotec.io.SerialConnection;
+import uk.co.norrotec.io.Socat;
 import uk.co.norrotec.modbus.ModbusClient;
 import uk.co.norrotec.modbus.RtuPacketType;
 import uk.co.norrotec.util.Numeric;
@@ -188,17 +184,6 @@ public class FrontendTest {
         return frontend.getStatusBar();
     }
 
-    private static List<String> ptys(Process socat) throws Exception {
-        BufferedReader log = new BufferedReader(new InputStreamReader(socat.getErrorStream()));
-        List<String> ends = new ArrayList<>();
-        for (String line; (line = log.readLine()) != null && !line.contains("transfer loop");) {
-            Matcher m = Pattern.compile("PTY is (\\S+)").matcher(line);
-            if (m.find())
-                ends.add(m.group(1));
-        }
-        return ends;
-    }
-
     /**
      * G1: the start loads the settings file and opens the serial line it names, so a big value
      * is read from the device there; a port that does not open leaves the window up with the
@@ -207,10 +192,9 @@ public class FrontendTest {
     @Test(timeout = 30000)
     public void startOpensTheSerialLineOfTheSettings() throws Exception {
         assertTrue(SerialConnection.isAvailable());
-        Process socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0",
-                "pty,raw,echo=0").start();
+        Process socat = Socat.start();
         try {
-            List<String> ends = ptys(socat);
+            List<String> ends = Socat.ptyNames(socat);
             SerialConnection device = new SerialConnection(ends.get(1));
             device.setSerialPortParams(19200, 8, 1, "even");
             device.open();

@@ -139,7 +139,9 @@ implements ModbusTransactionHandler
 
     public void releaseConnection ()
     {
-        lock.unlock ();
+        // CommandRaw releases in a finally block, also after a seize that was interrupted.
+        if (lock.isHeldByCurrentThread ())
+            lock.unlock ();
     }
 
 

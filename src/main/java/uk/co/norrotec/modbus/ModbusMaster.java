@@ -275,7 +275,8 @@ public class ModbusMaster
             {
                 int total = bits ? (n + 8) / 8
                     : bytes + 2 * ModbusModel.words (sizes[ix + n]);
-                if (n > 0 && total > maxData)
+                if (n > 0 && (total > maxData
+                              || bits && n >= (write ? 1968 : 2000)))
                     break;
                 bytes = total;
                 ++n;

@@ -253,7 +253,7 @@ public final class Xml {
 			String[] words = text.isEmpty() ? new String[0] : text.split("\\s+");
 			Numeric.Value[] values = new Numeric.Value[words.length];
 			for (int i = 0; i < words.length; i++)
-				values[i] = type.parseValue(words[i], radix);
+				values[i] = words[i].equals("x") ? type.undef : type.parseValue(words[i], radix);
 			receiver.receive(values);
 		}
 	}
@@ -326,12 +326,12 @@ public final class Xml {
 		}
 
 		/**
-		 * Writes the values separated by spaces, as NumericArrayLoader reads them.
+		 * Writes the values separated by spaces, an undefined one as "x", as NumericArrayLoader reads them.
 		 */
 		public void saveValue(String tag, Numeric.Value[] values, int radix) throws IOException {
 			List<String> words = new ArrayList<>();
 			for (Numeric.Value v : values)
-				words.add(v.toString(radix));
+				words.add(v.isUndefined() ? "x" : v.toString(radix));
 			saveValue(tag, String.join(" ", words));
 		}
 

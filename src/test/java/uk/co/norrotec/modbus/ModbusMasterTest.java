@@ -128,6 +128,16 @@ public class ModbusMasterTest
         assertEquals (3, requests[0]);
         assertEquals (19L, local.getLongValue (400019));
 
+        // 2001 coils fit one PDU of 253 bytes, but a request holds at most 2000.
+        for (int ix = 0; ix < 2001; ++ix)
+        {
+            device.add (ix, 1, 1L);
+            local.add (ix, 1, 0L);
+        }
+        new ModbusMaster (local, client, 1, 253, true, true, false, false).read (0, 2001);
+        assertEquals (5, requests[0]);
+        assertEquals (1L, local.getLongValue (2000));
+
         for (boolean check: new boolean[] {true, false})
         {
             try
@@ -141,7 +151,7 @@ public class ModbusMasterTest
                 assertEquals (check, !ex.isResponse ());
             }
         }
-        assertEquals (4, requests[0]);
+        assertEquals (6, requests[0]);
     }
 
 

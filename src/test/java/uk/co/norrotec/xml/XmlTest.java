@@ -59,7 +59,7 @@ public class XmlTest {
 	@Test
 	public void savedValuesLoadBack() throws Exception {
 		Numeric.Value[] bits = { Numeric.Type.int1.createValue(1), Numeric.Type.int1.undef, Numeric.Type.int1.createValue(0) };
-		Numeric.Value[] bytes = { Numeric.Type.uint8.createValue(0xAB), Numeric.Type.uint8.createValue(7) };
+		Numeric.Value[] bytes = { Numeric.Type.uint8.createValue(0xAB), Numeric.Type.uint8.undef, Numeric.Type.uint8.createValue(7) };
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (Xml.Saver saver = new Xml.Saver(out, "doc")) {
 			saver.saveValue("s", "a <b> & c");

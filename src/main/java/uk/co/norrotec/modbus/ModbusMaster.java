@@ -249,6 +249,8 @@ public class ModbusMaster
     {
         AddressMap.Table table = model.getAddressMap ().getTable (type);
         boolean bits = table.holdsBits ();
+        if (count < 1)
+            Modbus.dataError ("M106", "Count " + count + " is less than 1");
         int[] addresses = new int[count];
         int[] sizes = new int[count];
         int next = address;

@@ -380,7 +380,9 @@ public class Frontend {
 
     /** The command the fields define, or null with the reason on the status bar. */
     private Command createCommand() {
-        if (!nameField.checkValue() || !panel.checkFields())
+        // checkValue passes a field that was never edited, so a name left empty is checked here.
+        if (!nameField.checkValue() || !panel.checkFields()
+                || nameField.getVerifier().verify(nameField.getValue(), false) == null)
             return null;
         return panel.createCommand(nameField.getValue(), descriptionField.getValue(),
                 getExpectedException());
@@ -499,6 +501,7 @@ public class Frontend {
             commandFile = file;
             listModel.fireTableDataChanged();
             newCommand();
+            statusBar.clear();
             statusBar.showMessage("Loaded " + loaded.size() + " commands from " + file);
         } catch (Exception e) {
             statusBar.showException(e);
@@ -515,6 +518,7 @@ public class Frontend {
         try {
             CommandFile.save(file, commands);
             commandFile = file;
+            statusBar.clear();
             statusBar.showMessage("Saved " + commands.size() + " commands to " + file);
         } catch (Exception e) {
             statusBar.showException(e);

@@ -152,6 +152,16 @@ public class ModbusMasterTest
             }
         }
         assertEquals (6, requests[0]);
+
+        try
+        {
+            new ModbusMaster (local, client, 1, 253, false, true, false, false).read (0, 0);
+            fail ();
+        }
+        catch (ModbusException ex)
+        {
+            assertEquals (3, ex.getErrorCode ());
+        }
     }
 
 

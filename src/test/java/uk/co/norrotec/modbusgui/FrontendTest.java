@@ -255,6 +255,8 @@ public class FrontendTest {
     public void commEventCounter() throws Exception {
         start(false);
         choose("Command type", Command11.typeName);
+        click("Add");
+        assertEquals(0, list().getRowCount());
         type("Name", "events");
         click("Add");
         send();
@@ -345,6 +347,8 @@ public class FrontendTest {
         edt(() -> frontend.open(bad));
         assertEquals(6, list().getRowCount());
         edt(() -> assertTrue(statusBar().hasError()));
+        edt(() -> frontend.open(file));
+        edt(() -> assertFalse(statusBar().hasError()));
     }
 
     /** G7: after Apply the log goes to the file chosen, and the settings file keeps it. */

@@ -1,79 +1,45 @@
 package uk.co.norrotec.gui;
 
-import uk.co.norrotec.event.ValueEvent;
-import uk.co.norrotec.event.ValueListener;
+import uk.co.norrotec.util.ValueException;
 
 /**
  * Field holding an integer within a range. It is edited as text in a {@link WTextField}; text that
  * is not a whole number, or is out of range, is refused with the reason on the status bar.
  */
-public class WIntegerField extends WAbstractComponent<Integer> {
+public class WIntegerField extends WParsedField<Integer> {
 
-    private final WTextField text;
-    private final String label;
+    private final int min;
+    private final int max;
 
-    public WIntegerField(StatusBar statusBar, final String label, final int min, final int max,
-                         int initialValue) {
-        this.label = label;
-        text = new WTextField(statusBar, label);
-        text.setVerifier(new NullVerifier(statusBar) {
-            @Override
-            public String verify(String s, boolean dynamic) {
-                long n;
-                try {
-                    n = Long.parseLong(s.trim());
-                } catch (NumberFormatException e) {
-                    return refuse(label + " must be a whole number", dynamic);
-                }
-                if (n < min || n > max) {
-                    return refuse(label + " must be between " + min + " and " + max, dynamic);
-                }
-                return accept(Long.toString(n));
-            }
-        });
-        text.setValue(Integer.toString(initialValue));
-        initialize(text.getComponent(), label);
-        text.addValueListener(new ValueListener() {
-            public void valueChanged(ValueEvent event) {
-                fireValueChanged(event.isChanging());
-            }
-        });
-    }
-
-    /** @return the committed value */
-    @Override
-    public Integer getValue() {
-        return Integer.valueOf(text.getValue());
+    public WIntegerField(StatusBar statusBar, String label, int min, int max, int initialValue) {
+        super(statusBar, label);
+        this.min = min;
+        this.max = max;
+        setValue(initialValue);
     }
 
     @Override
-    public void setValue(Integer value) {
-        text.setValue(value.toString());
+    Integer parse(String s) throws ValueException {
+        long n;
+        try {
+            n = Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            throw new ValueException(label + " must be a whole number");
+        }
+        if (n < min || n > max) {
+            throw new ValueException(label + " must be between " + min + " and " + max);
+        }
+        return (int) n;
     }
 
     @Override
-    public boolean hasValueChanged(Integer value) {
-        return text.hasValueChanged(value.toString());
+    String format(Integer value) {
+        return value.toString();
     }
 
+    /** The text is taken as it stands, so a value set out of range is kept when its text is. */
     @Override
-    public boolean checkValue() {
-        return text.checkValue();
-    }
-
-    @Override
-    public void setToolTipText(String toolTip) {
-        super.setToolTipText(toolTip);
-        text.setToolTipText(toolTip);
-    }
-
-    @Override
-    public void setEditable(boolean editable) {
-        text.setEditable(editable);
-    }
-
-    @Override
-    public void setMirror(MirrorField mirror) {
-        text.setMirror(mirror, label);
+    Integer valueOf(String s) {
+        return Integer.valueOf(s);
     }
 }

@@ -1,7 +1,5 @@
 package uk.co.norrotec.gui;
 
-import uk.co.norrotec.event.ValueEvent;
-import uk.co.norrotec.event.ValueListener;
 import uk.co.norrotec.util.Numeric;
 import uk.co.norrotec.util.ValueException;
 
@@ -10,45 +8,17 @@ import uk.co.norrotec.util.ValueException;
  * undefined value. It is edited as text in a {@link WTextField}; text that is not a value of the
  * type is refused with the reason on the status bar.
  */
-public class WNumericField extends WAbstractComponent<Numeric.Value> {
+public class WNumericField extends WParsedField<Numeric.Value> {
 
     private static final int RADIX = 10;
-    private final WTextField text;
-    private final String label;
     private Numeric.Type type;
-    private Numeric.Value value;
 
     /**
      * The field starts as an undefined int16 until {@link #setType(Numeric.Type)} is called.
      */
-    public WNumericField(StatusBar statusBar, final String label) {
-        this.label = label;
-        type = Numeric.Type.int16;
-        value = type.undef;
-        text = new WTextField(statusBar, label);
-        text.setVerifier(new NullVerifier(statusBar) {
-            @Override
-            public String verify(String s, boolean dynamic) {
-                try {
-                    return accept(type.parseValue(s, RADIX).toString(RADIX));
-                } catch (ValueException e) {
-                    return refuse(label + ": " + e.getMessage(), dynamic);
-                }
-            }
-        });
-        initialize(text.getComponent(), label);
-        text.addValueListener(new ValueListener() {
-            public void valueChanged(ValueEvent event) {
-                if (!event.isChanging()) {
-                    try {
-                        value = type.parseValue(text.getValue(), RADIX);
-                    } catch (ValueException e) {
-                        throw new IllegalStateException("Verified text refused", e);
-                    }
-                }
-                fireValueChanged(event.isChanging());
-            }
-        });
+    public WNumericField(StatusBar statusBar, String label) {
+        super(statusBar, label);
+        setType(Numeric.Type.int16);
     }
 
     /**
@@ -60,42 +30,16 @@ public class WNumericField extends WAbstractComponent<Numeric.Value> {
     }
 
     @Override
-    public Numeric.Value getValue() {
-        return value;
-    }
-
-    /**
-     * Show a value. An undefined value of another type is taken as this type's undefined value.
-     */
-    @Override
-    public void setValue(Numeric.Value value) {
-        this.value = value.isUndefined() ? type.undef : value;
-        text.setValue(value.toString(RADIX));
+    Numeric.Value parse(String s) throws ValueException {
+        try {
+            return type.parseValue(s, RADIX);
+        } catch (ValueException e) {
+            throw new ValueException(label + ": " + e.getMessage());
+        }
     }
 
     @Override
-    public boolean hasValueChanged(Numeric.Value value) {
-        return text.hasValueChanged(value.toString(RADIX));
-    }
-
-    @Override
-    public boolean checkValue() {
-        return text.checkValue();
-    }
-
-    @Override
-    public void setToolTipText(String toolTip) {
-        super.setToolTipText(toolTip);
-        text.setToolTipText(toolTip);
-    }
-
-    @Override
-    public void setEditable(boolean editable) {
-        text.setEditable(editable);
-    }
-
-    @Override
-    public void setMirror(MirrorField mirror) {
-        text.setMirror(mirror, label);
+    String format(Numeric.Value value) {
+        return value.toString(RADIX);
     }
 }

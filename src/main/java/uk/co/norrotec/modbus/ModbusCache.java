@@ -1106,6 +1106,7 @@ public class ModbusCache
             // gets exception 10 with help ID S001.
             if (id != 0 && id != slaveId)
             {
+                trans.setActive ();
                 trans.setException (new ModbusException (
                     10,
                     "S001",

@@ -44,5 +44,13 @@ public class ModbusCacheTest
         assertNull (transaction.getException ());
         assertEquals ("{400000=44, 400001=45}", device.values.toString ());
         assertEquals (3, requests[0]);
+
+        // A request for another slave id fails with exception 10 and is not forwarded
+        transaction = Kit.transaction (6, 3, 0, 0, 0, 2);
+        slave.handleTransaction (transaction);
+        assertEquals (ModbusTransaction.State.FAILED, transaction.getState ());
+        assertEquals (10, transaction.getException ().getErrorCode ());
+        assertEquals ("S001", transaction.getException ().getHelpId ());
+        assertEquals (3, requests[0]);
     }
 }

@@ -381,6 +381,14 @@ public class StatusBar extends JPanel implements Reporter {
     }
 
     /**
+     * As showMessage(text, args) with one String argument, which would otherwise select the
+     * helpId overload.
+     */
+    public void showMessage(final String text, final String arg) {
+        showMessage(text, new Object[] {arg});
+    }
+
+    /**
      * Clear status bar, then display error message.
      * <p>
      * This may be invoked in any thread.
@@ -428,6 +436,14 @@ public class StatusBar extends JPanel implements Reporter {
     public void showError(final String text, final Object... args) {
         // text is a format string here, so a literal % must be written as %%.
         showError(String.format(text, args), new Action[0]);
+    }
+
+    /**
+     * As showError(text, args) with one String argument, which would otherwise select the
+     * helpId overload.
+     */
+    public void showError(final String text, final String arg) {
+        showError(text, new Object[] {arg});
     }
 
     /**

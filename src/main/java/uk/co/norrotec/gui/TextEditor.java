@@ -311,8 +311,12 @@ public class TextEditor
 	{
 	    return;
 	}
-	// Redisplaying the stored value discards the edited text.
+	// Redisplaying the stored value discards the edited text; listeners learn the edit has ended.
 	setValue(value);
+	if (listeners != null)
+	{
+	    listeners.fireValueChanged(this, false);
+	}
     }
 
     /**

@@ -275,9 +275,18 @@ public class ModbusCache
             if (!reading)
             {
                 // This group is passed as the ModbusWaiter, and its inform clears reading when the
-                // transfer ends.
+                // transfer ends. A read interrupted before it ends informs no one, so it clears
+                // reading here.
                 reading = true;
-                master.read (firstVar.address, nvars, this);
+                try
+                {
+                    master.read (firstVar.address, nvars, this);
+                }
+                catch (InterruptedException ex)
+                {
+                    reading = false;
+                    throw ex;
+                }
             }
         }
 
@@ -1381,10 +1390,19 @@ public class ModbusCache
                         if (singleWrite)
                         {
                             // In single-write mode each variable gets its own one-value write and
-                            // WriteWaiter, and is counted at once.
+                            // WriteWaiter, and is counted at once. An interrupted write informs
+                            // no WriteWaiter, so its count is lowered here.
                             ++v.writeCount;
-                            master.write (v.address, 1,
-                                          new WriteWaiter (v, 1, waiter));
+                            try
+                            {
+                                master.write (v.address, 1,
+                                              new WriteWaiter (v, 1, waiter));
+                            }
+                            catch (InterruptedException ex)
+                            {
+                                --v.writeCount;
+                                throw ex;
+                            }
                         }
                         else
                             doWrite = true;
@@ -1394,7 +1412,8 @@ public class ModbusCache
             }
         }
         // A block write covers all nvalues variables, including any already written or in
-        // progress. Every count is raised, so the WriteWaiter's decrements balance.
+        // progress. Every count is raised, so the WriteWaiter's decrements balance; an
+        // interrupted write informs no WriteWaiter, so the counts are lowered here.
         if (doWrite)
         {
             synchronized (writeLock)
@@ -1406,8 +1425,24 @@ public class ModbusCache
                     v = nextVar (v);
                 }
             }
-            master.write (var.address, nvalues, 
-                          new WriteWaiter (var, nvalues, waiter));
+            try
+            {
+                master.write (var.address, nvalues,
+                              new WriteWaiter (var, nvalues, waiter));
+            }
+            catch (InterruptedException ex)
+            {
+                synchronized (writeLock)
+                {
+                    ModbusVariable v = var;
+                    for (int ix = 0; ix < nvalues; ++ix)
+                    {
+                        --v.writeCount;
+                        v = nextVar (v);
+                    }
+                }
+                throw ex;
+            }
         }
         // The result is true only when every variable has a completed, successful write after
         // requestTime. False means the waiter will be informed later.

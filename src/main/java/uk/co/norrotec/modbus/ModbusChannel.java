@@ -96,6 +96,7 @@ public class ModbusChannel
     private void discardInput (Connection connection)
     throws InterruptedException
     {
+        final int timeout = packetType.getTimeout ();
         while (true)
         {
             try
@@ -113,9 +114,9 @@ public class ModbusChannel
             }
             finally
             {
-                // This runs after every attempt, so the channel always leaves with a timeout of
-                // 1000, whatever it had before.
-                packetType.setTimeout (1000);
+                // This runs after every attempt, so the channel always leaves with the timeout it
+                // had before.
+                packetType.setTimeout (timeout);
             }
         }
     }

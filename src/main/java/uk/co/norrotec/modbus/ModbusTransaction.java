@@ -378,7 +378,7 @@ public class ModbusTransaction {
             request.getTransId(), response.getData(), response.getTracer());
     if (response.isError()) {
       exception = new ModbusException(response);
-      response.setException(exception);
+      this.response.setException(exception);
       // Exception code 11 from the device is handled as a timeout, so it is retried if attempts
       // remain.
       if (exception.getErrorCode() == 11) {

@@ -74,6 +74,11 @@ public interface PacketType
     void setTimeout (int ms);
 
     /**
+     * @return How long to wait for a message to start, in milliseconds
+     */
+    int getTimeout ();
+
+    /**
      * @param ms
      *            Silence that ends a message once it has started, in milliseconds
      */

@@ -304,6 +304,11 @@ public class RtuPacketType implements PacketType {
     this.preTimeout = preTimeout;
   }
 
+  @Override
+  public int getTimeout() {
+    return preTimeout;
+  }
+
   /* (non-Javadoc)
    * @see uk.co.norrotec.modbus.PacketType#setEomTimeout(int)
    */

@@ -334,6 +334,11 @@ public class TcpPacketType implements PacketType {
   }
 
   @Override
+  public int getTimeout () {
+    return timeout;
+  }
+
+  @Override
   public void setEomTimeout (int eomTimeout) {
     this.eomTimeout = eomTimeout;
   }

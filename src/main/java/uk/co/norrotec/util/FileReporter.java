@@ -226,10 +226,10 @@ public class FileReporter implements Reporter {
 			if (reporting) return false;
 			reporting = true;
 
-			//format message
-			String msg = String.format(format, args);
-
 			try {
+				//format message
+				String msg = String.format(format, args);
+
 				//does the file need to be tidied up?
 				int size = maxSize.getValue();
 				// For example, 5 MB is 5 * 1024 * 1024 = 5242880 bytes. The long literals keep the

@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -36,6 +37,15 @@ public class HelpViewerTest {
     private static boolean hasErrorHelpButton(StatusBar bar) {
         for (Component c : bar.getComponents()) {
             if (c instanceof AbstractButton && "Error Help".equals(((AbstractButton) c).getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(StatusBar bar, String text) {
+        for (Component c : bar.getComponents()) {
+            if (c instanceof JLabel && ((JLabel) c).getText().contains(text)) {
                 return true;
             }
         }
@@ -67,6 +77,16 @@ public class HelpViewerTest {
         assertFalse(Edt.call(() -> hasErrorHelpButton(bar)));
         Edt.key(field, KeyEvent.VK_F4);
         assertEquals(1, viewer.shown.size());
+
+        // A format with one String argument is formatted, not taken as a help id
+        Edt.run(() -> bar.showError("Can't open %s", "COM9"));
+        assertFalse(Edt.call(() -> hasErrorHelpButton(bar)));
+        assertTrue(Edt.call(() -> shows(bar, "Can't open COM9")));
+        Edt.run(() -> {
+            bar.clear();
+            bar.showMessage("Loaded %s", "a.xml");
+        });
+        assertTrue(Edt.call(() -> shows(bar, "Loaded a.xml")));
         Edt.run(frame::dispose);
     }
 }

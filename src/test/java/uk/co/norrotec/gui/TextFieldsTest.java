@@ -80,9 +80,12 @@ public class TextFieldsTest {
 
     @Test
     public void escapeCancelsTheEdit() throws Exception {
+        List<Boolean> events = Edt.events(count::addValueListener);
         Edt.focus(countText);
         Edt.type(countText, "9");
+        assertTrue(events.get(events.size() - 1));
         Edt.key(countText, KeyEvent.VK_ESCAPE);
+        assertFalse(events.get(events.size() - 1));
         assertEquals("5", Edt.call(countText::getText));
         assertTrue(Edt.call(count::checkValue));
         assertEquals(5, (int) count.getValue());

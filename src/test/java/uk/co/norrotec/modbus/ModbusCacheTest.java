@@ -3,6 +3,7 @@ package uk.co.norrotec.modbus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -10,6 +11,27 @@ import uk.co.norrotec.util.DummyReporter;
 
 public class ModbusCacheTest
 {
+    private static final BigValueFlags flags = new BigValueFlags ();
+
+
+    /**
+     * @return A cache of the device's registers 400000 and 400001, whose
+     *         requests to the device are counted in requests[0]
+     */
+    private static ModbusCache cache (Kit.Model device, boolean singleWrite, int[] requests)
+        throws Exception
+    {
+        ModbusSlave deviceSlave = new ModbusSlave (device, 1);
+        ModbusCache cache = new ModbusCache (new AddressMap (), flags, singleWrite,
+            Kit.client (false, t -> { ++requests[0]; deviceSlave.handleTransaction (t); }),
+            1, new DummyReporter ());
+        cache.addVariable (ModbusType.HOLDING_REGISTER, 400000, 2, 5000, true, false);
+        cache.addVariable (ModbusType.HOLDING_REGISTER, 400001, 2, 5000, true, false);
+        cache.initialize ();
+        return cache;
+    }
+
+
     /**
      * L4: variables polled from the device are served from the cache, and a
      * write through the cache's slave reaches the device (one single write
@@ -19,16 +41,9 @@ public class ModbusCacheTest
     public void cachePollsServesAndForwardsWrites ()
         throws Exception
     {
-        BigValueFlags flags = new BigValueFlags ();
         Kit.Model device = new Kit.Model (flags).add (400000, 2, 11L).add (400001, 2, 12L);
         int[] requests = {0};
-        ModbusSlave deviceSlave = new ModbusSlave (device, 1);
-        ModbusCache cache = new ModbusCache (new AddressMap (), flags, true,
-            Kit.client (false, t -> { ++requests[0]; deviceSlave.handleTransaction (t); }),
-            1, new DummyReporter ());
-        cache.addVariable (ModbusType.HOLDING_REGISTER, 400000, 2, 5000, true, false);
-        cache.addVariable (ModbusType.HOLDING_REGISTER, 400001, 2, 5000, true, false);
-        cache.initialize ();
+        ModbusCache cache = cache (device, true, requests);
         cache.poll ();
         assertEquals (1, requests[0]);
 
@@ -52,5 +67,32 @@ public class ModbusCacheTest
         assertEquals (10, transaction.getException ().getErrorCode ());
         assertEquals ("S001", transaction.getException ().getHelpId ());
         assertEquals (3, requests[0]);
+    }
+
+
+    /**
+     * A read or a block write that is interrupted before it reaches the
+     * device leaves the group and the variables free for the next one.
+     */
+    @Test (timeout = 10000)
+    public void interruptedReadOrWriteDoesNotBlockTheNext ()
+        throws Exception
+    {
+        Kit.Model device = new Kit.Model (flags).add (400000, 2, 11L).add (400001, 2, 12L);
+        int[] requests = {0};
+        ModbusCache cache = cache (device, false, requests);
+        Thread.currentThread ().interrupt ();
+        assertThrows (InterruptedException.class, cache::poll);
+        cache.poll ();
+        assertEquals (1, requests[0]);
+
+        ModbusTransactionHandler slave = cache.createModbusSlave (5);
+        Thread.currentThread ().interrupt ();
+        assertThrows (InterruptedException.class, () -> slave.handleTransaction (
+            Kit.transaction (5, 16, 0, 0, 0, 2, 4, 0, 44, 0, 45)));
+        ModbusTransaction transaction = Kit.transaction (5, 16, 0, 0, 0, 2, 4, 0, 46, 0, 47);
+        slave.handleTransaction (transaction);
+        assertNull (transaction.getException ());
+        assertEquals ("{400000=46, 400001=47}", device.values.toString ());
     }
 }

@@ -2,12 +2,16 @@ package uk.co.norrotec.modbus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import uk.co.norrotec.io.PipeConnection;
 
 public class ModbusSlaveTest
 {
@@ -42,6 +46,28 @@ public class ModbusSlaveTest
         transaction = client.createTransaction (3, 3, new byte[] {0, 5, 0, 1});
         client.handleTransaction (transaction);
         assertTrue (transaction.isTimedOut ());
+    }
+
+
+    /**
+     * Sending a response on RTU, which first discards stale input, leaves
+     * the framing's timeout as it was.
+     */
+    @Test
+    @SuppressWarnings ("deprecation")
+    public void channelKeepsItsTimeout ()
+        throws Exception
+    {
+        ModbusSlave slave = new ModbusSlave (new Kit.Model (plain).add (400000, 2, 7L), 1);
+        RtuPacketType rtu = new RtuPacketType ();
+        rtu.setTimeout (200);
+        ModbusChannel channel = new ModbusChannel (PipeConnection.pair ()[1], rtu, false, null);
+        ModbusTransaction transaction = Kit.transaction (1, 3, 0, 0, 0, 1);
+        slave.handleTransaction (transaction);
+        channel.send (transaction);
+        long start = System.nanoTime ();
+        assertThrows (InterruptedIOException.class, channel::receiveRequest);
+        assertTrue ((System.nanoTime () - start) / 1_000_000 < 700);
     }
 
 

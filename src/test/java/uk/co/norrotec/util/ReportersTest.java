@@ -43,6 +43,12 @@ public class ReportersTest {
 		assertTrue(text.contains("an error"));
 		assertTrue(text.contains("debug 42"));
 		assertFalse(text.contains("dropped"));
+		// A bad format fails that message alone; "after rotation" below is still written
+		try {
+			reporter.error(null, "bad %d", "format");
+			fail();
+		} catch (java.util.IllegalFormatException e) {
+		}
 
 		size.setValue(1);
 		Files.write(log.toPath(), new byte[1024 * 1024], java.nio.file.StandardOpenOption.APPEND);

@@ -129,6 +129,7 @@ public class GridBagPanel extends JPanel {
         label.setAlignmentX(CENTER_ALIGNMENT);
         GridBagConstraints gbc = createConstraints();
         gbc.gridwidth = 2;
+        gbc.anchor = GridBagConstraints.CENTER;
         add(label, gbc);
         return label;
     }

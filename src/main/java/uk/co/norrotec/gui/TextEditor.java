@@ -246,11 +246,12 @@ public class TextEditor
 		return false;
 	    }
 	}
-	// value is assigned before setText because setText is not guarded by settingValue and passes
-	// through documentUpdate. The final insert then matches value and leaves isChanging false.
+	// settingValue guards setText, so its removal and insert are not taken as an edit.
 	isChanging = false;
 	value = text;
+	settingValue = true;
 	field.setText(value);
+	settingValue = false;
 	copyToMirror();
 	field.setCaretPosition(0);
 	if (listeners != null)

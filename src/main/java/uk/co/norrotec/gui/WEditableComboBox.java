@@ -192,9 +192,10 @@ public class WEditableComboBox extends WAbstractComponent<String> implements Ver
 	}
 	isChanging = false;
 	value = text;
-	// This setText is not guarded by modifying. It runs documentUpdate against the new value and
-	// ends with isChanging false.
+	// modifying guards setText, so its removal and insert are not taken as an edit.
+	modifying = true;
 	field.setText(value);
+	modifying = false;
 	if (listeners != null)
 	{
 	    listeners.fireValueChanged(this, false);

@@ -87,7 +87,7 @@ public class ModbusMonitor implements ModbusTransactionHandler {
         return;
       }
       int responseLength = response.getByte(q);
-      if (q + responseLength > response.size()) {
+      if (q + responseLength >= response.size()) {
         assert reporter.debug("copyFileRecordReplyToSlave %d %d: bad response len %d %d", p, q, responseLength, response.size());
         return;
       }

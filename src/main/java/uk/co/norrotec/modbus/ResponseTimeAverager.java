@@ -58,7 +58,7 @@ public class ResponseTimeAverager implements ResponseTimeMonitor {
   /**
    * Initialise values so that it starts again.
    */
-  public void reset() {
+  synchronized public void reset() {
     average = 0;
     deviation = 0;
     weight = 0;

@@ -333,7 +333,7 @@ public class CommandRawPanel implements CommandPanel {
         // The command must be a CommandRaw. Every check runs, with no early return.
         CommandRaw rawCommand = (CommandRaw) command;
 
-        if (sendCountField.hasValueChanged(sendPanel.getData().length))
+        if (sendCountField.hasValueChanged(rawCommand.getSendData().length))
             changed = true;
         if (sendPanel.haveValuesChanged(rawCommand.getSendData()))
             changed = true;

@@ -95,6 +95,7 @@ public class CommandRegisterModbusModel extends ModbusModel {
         try {
             data[index] = type.createValue(value);
         } catch (ValueException e) {
+            Modbus.dataError(e.getHelpId(), e.getMessage());
         }
     }
 
@@ -104,6 +105,7 @@ public class CommandRegisterModbusModel extends ModbusModel {
         try {
             data[index] = type.createValue(value);
         } catch (ValueException e) {
+            Modbus.dataError(e.getHelpId(), e.getMessage());
         }
     }
 

@@ -491,7 +491,7 @@ public class LogPanel implements TreeCard {
         logSettings
             .getFileSize()
             .setValue(fileSizeField.getValue());
-        logSettings.setFileName(fileNameField.getValue());
+        logSettings.setFileName(fileNameField.getValue().trim());
         logSettings.setSyslogLevel(syslogSelector.getValue());
         logSettings.setWindowsLevel(windowsSelector.getValue());
         // This notifies the settings' listeners, which include this panel, so the fields are

@@ -180,7 +180,7 @@ public class LogSettings implements Xml.Savable {
         public void cleanup() {
             if (fileName.equals(""))
                 fileLevel.setValue(NONE);
-            listeners.fireValueChanged(this);
+            listeners.fireValueChanged(LogSettings.this);
         }
     }
 

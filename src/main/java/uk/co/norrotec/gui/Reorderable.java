@@ -10,7 +10,7 @@ public interface Reorderable {
      * <code>endRow</code> (inclusive) to position <code>beforeRow</code>.
      * For example, to move the first row to the second position,
      * <code>startRow</code> and <code>endRow</code> would be zero and
-     * <code>beforeRow</code> would be 1. To move the last row to the
+     * <code>beforeRow</code> would be 2. To move the last row to the
      * top, <code>beforeRow</code> would be zero (0). To move it to
      * the end, the last row index plus 1.
      * @param startRow start row

@@ -125,7 +125,7 @@ public class StatusBar extends JPanel implements Reporter {
         getActionMap().put("error_help", helpAction);
 
         /*
-         * The preferred size is the larger of:
+         * The preferred size holds both:
          *  stub error text
          *  error icon plus border
          */

@@ -175,7 +175,7 @@ public class TableRowTransferHandler extends TransferHandler {
 
     @Override
     public boolean canImport(TransferHandler.TransferSupport support) {
-        assert ((JTable)support.getComponent() == table);
+        assert (support.getComponent() == table);
         // Only drags are accepted here.
         boolean answer =
             validClip && support.isDrop() &&
@@ -206,7 +206,7 @@ public class TableRowTransferHandler extends TransferHandler {
 
     @Override
     public boolean importData(TransferHandler.TransferSupport support) {
-        assert ((JTable)support.getComponent() == table);
+        assert (support.getComponent() == table);
         if (! validClip || ! support.isDataFlavorSupported(dataFlavor)) {
             return false;
         }
@@ -214,7 +214,7 @@ public class TableRowTransferHandler extends TransferHandler {
         if (support.isDrop()) {
             row = ((JTable.DropLocation)support.getDropLocation()).getRow();
         } else {
-            // A paste inserts after the lead selected row. With no selection, getSelectedRow() is
+            // A paste inserts after the first selected row. With no selection, getSelectedRow() is
             // -1, so the rows go to the top.
             row = table.getSelectedRow() + 1;
         }

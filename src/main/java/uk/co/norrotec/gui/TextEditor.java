@@ -154,13 +154,13 @@ public class TextEditor
      * Set the mirror that displays this editor's text while it is being
      * edited. If mirror == null, no mirror is used.
      * @param newMirror - the MirrorField this editor is a part of
-     * @param type - how this editor is represented in the MirrorField
+     * @param newMirrored - how this editor is represented in the MirrorField
      **/
 
-    public void setMirror(MirrorField newMirror, MirroredField type)
+    public void setMirror(MirrorField newMirror, MirroredField newMirrored)
     {
 	mirror = newMirror;
-	mirrored = type;
+	mirrored = newMirrored;
     }
 
     /**
@@ -328,8 +328,7 @@ public class TextEditor
 
     public boolean hasValueChanged(String compareText)
     {
-        String thisText = field.getText();
-	boolean changed = !thisText.equals(compareText);
+	boolean changed = !field.getText().equals(compareText);
 
 	// The background colour marks text that differs from compareText.
 	field.setBackground(changed ?

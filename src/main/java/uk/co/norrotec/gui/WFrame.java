@@ -41,18 +41,18 @@ public class WFrame extends JFrame implements WWindow
     {
         // For a base name "app", the names tried are "app16.png" through "app256.png", then
         // "app.png". If none exist, an empty icon list is set.
-        String[] extensions = new String[]
+        String[] suffixes = new String[]
         {
             "16.png", "32.png", "64.png", "128.png", "256.png", ".png"
         };
         ClassLoader loader = WFrame.class.getClassLoader();
         List<Image> list = new ArrayList<Image>();
-        for (int i = 0; i < extensions.length; i++)
+        for (int i = 0; i < suffixes.length; i++)
         {
-            String extension = extensions[i];
+            String suffix = suffixes[i];
             // Names are resolved by the class loader, so they are relative to the classpath root
             // with no leading slash.
-            URL url = loader.getResource(baseName + extension);
+            URL url = loader.getResource(baseName + suffix);
             if (url != null)
             {
                 list.add(new ImageIcon(url).getImage());

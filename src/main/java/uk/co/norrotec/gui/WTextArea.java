@@ -114,9 +114,9 @@ public class WTextArea extends WAbstractComponent<String> implements Verifiable
 
 
     @Override
-    public boolean hasValueChanged(String newValue)
+    public boolean hasValueChanged(String value)
     {
-	return editor.hasValueChanged(newValue);
+	return editor.hasValueChanged(value);
     }
 
 
@@ -139,9 +139,8 @@ public class WTextArea extends WAbstractComponent<String> implements Verifiable
     {
         // The tip depends on the explicit tip, the current text and the current width. It is
         // recomputed on every value change.
-        String useToolTip = Gui.selectToolTipText(toolTip, textArea.getText(),
-                                                  textArea.getSize().width);
-        textArea.setToolTipText(useToolTip);
+        textArea.setToolTipText(Gui.selectToolTipText(toolTip, textArea.getText(),
+                                                      textArea.getSize().width));
     }
 
 

@@ -83,15 +83,15 @@ public class BigValueFlags implements Cloneable
      * for a value of the given size.
      * 
      * @param valueSize
-     *          Size of value (in 16-bit words) to be stored
+     *          Size of value (in bytes) to be stored
      * @return  Increment in address from one location to the next
      */
     public int addressIncrement (int valueSize)
     {
         int incr;
 
-        // Sizes of one or two words step by one address, and so does every size when wordRegisters
-        // is false. Otherwise the step is half the word count rounded up, so a 3-word or 4-word
+        // Sizes of one or two bytes step by one address, and so does every size when wordRegisters
+        // is false. Otherwise the step is half the byte count rounded up, so a 3-byte or 4-byte
         // value steps 2. Zero or negative sizes also step 1, so the result is always at least 1.
         if (valueSize <= 2 || !wordRegisters)
             incr = 1;
@@ -107,7 +107,7 @@ public class BigValueFlags implements Cloneable
      * @param startAddress
      *            Address of start value
      * @param valueSize
-     *            Size of value (16-bit words)
+     *            Size of value (bytes)
      * @return Address of following value
      */
     public int nextAddress (int startAddress, int valueSize)
@@ -165,7 +165,7 @@ public class BigValueFlags implements Cloneable
      *      Register array to check
      * @param register
      *      One of the registers in the registers array
-     * @param oldSize
+     * @param newSize
      *      Size of the given register to check
      * @throws ValueException
      *      The register overlaps another
@@ -175,7 +175,7 @@ public class BigValueFlags implements Cloneable
     public void checkRegisterSize (
         ModbusRegister[] registers,
         ModbusRegister   register,
-        int              oldSize)
+        int              newSize)
     throws ValueException
     {
         int index;          // Index of the register
@@ -200,7 +200,7 @@ public class BigValueFlags implements Cloneable
         nextAddress = next.getAddress ();
         // Only the following register is checked. The register keeps its start address, so a new
         // size can only push its end into the next one.
-        if (nextAddress (addr, oldSize) > nextAddress)
+        if (nextAddress (addr, newSize) > nextAddress)
         {
             // Unlike checkRegisters, the prefix here comes from the following register's file
             // number.

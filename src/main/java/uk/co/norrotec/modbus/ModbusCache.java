@@ -1213,7 +1213,7 @@ public class ModbusCache
         boolean ready = true;
         // An nvalues of zero returns an empty array at once.
         long[] values = new long[nvalues];
-        Integer index;
+        Integer nextAddress;
         
         // Values come from consecutive variables in key order, not from address arithmetic, so
         // gaps are skipped.
@@ -1244,12 +1244,12 @@ public class ModbusCache
                 ready = false;
                 var.group.read (waiter);
             }
-            index = variables.higherKey (address);
+            nextAddress = variables.higherKey (address);
             // A missing successor is an error only when more values are still needed, since the
             // last value needs none. The address in the message is that of the last variable
             // found.
-            if (index != null)
-                address = index.intValue ();
+            if (nextAddress != null)
+                address = nextAddress.intValue ();
             else if (ix != nvalues - 1)
                 throw new ModbusException
                     (2, null,

@@ -177,20 +177,20 @@ public abstract class ModbusModel
     /**
      * Return how many of the model's values, from the one at the given
      * address on, can go in one request: they follow each other with no gap,
-     * lie in one table, and their data takes at most maxCount bytes (as 250
+     * lie in one table, and their data takes at most maxBytes bytes (as 250
      * bytes hold the 125 registers or 2000 bits that the standard allows in
      * one read).
      * 
      * @param address
      *            Model address of the first value
-     * @param maxCount
+     * @param maxBytes
      *            Most data bytes in one request
      * @param sameSize
      *            True to end the group where the value size changes
      * @return Number of values: at least 1, and no more than the values from
      *         the address on (1 if the address holds no listed value)
      */
-    public int getGroup (int address, int maxCount, boolean sameSize)
+    public int getGroup (int address, int maxBytes, boolean sameSize)
     {
         int[] addresses = getAddresses ();
         int[] sizes = getValueSizes ();
@@ -207,7 +207,7 @@ public abstract class ModbusModel
             int size = sizes[ix + n];
             int total = (table != null && table.holdsBits ())
                 ? (n + 8) / 8 : bytes + 2 * words (size);
-            if (n > 0 && (addresses[ix + n] != next || total > maxCount ||
+            if (n > 0 && (addresses[ix + n] != next || total > maxBytes ||
                           map.getTable (addresses[ix + n]) != table ||
                           (sameSize && size != sizes[ix])))
                 break;

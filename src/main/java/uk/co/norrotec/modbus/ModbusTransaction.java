@@ -264,8 +264,7 @@ public class ModbusTransaction {
       // than replaced.
       if (exception == null) {
         // Create a synthetic timeout exception.
-        final int ec = 11;
-        exception = new ModbusException(ec, "I120", "Timed out");
+        exception = new ModbusException(11, "I120", "Timed out");
       }
 
       if (response == null) {
@@ -398,16 +397,16 @@ public class ModbusTransaction {
    * Sets the response from an array of raw bytes.
    * 
    * @param data
-   * @param delay
+   * @param tracing
    */
-  public void setResponse(final byte[] data, final Tracer.Tracing delay) {
+  public void setResponse(final byte[] data, final Tracer.Tracing tracing) {
     // Unlike the message overload, this one throws for a late response instead of ignoring it.
     if (state != State.ACTIVE) {
       throw new IllegalStateException(state.toString());
     }
     response = new ModbusMessage(false, request.getSlaveId(), request.getFunctionCode(), request
         .getTransId(), data, request.getTracer());
-    response.setTracing(delay);
+    response.setTracing(tracing);
     setTimeResponse();
     informResponseTimeMonitor();
     setCompleted();

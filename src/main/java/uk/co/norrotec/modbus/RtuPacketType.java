@@ -133,8 +133,7 @@ public class RtuPacketType implements PacketType {
         assert msgNum != 0;
         // This indicates the a complete message was not found, but
         // the buffer is full, and no more bytes can be received.
-        String error = "Message too long (> " + buf.length + " bytes)";
-        errors[msgNum - 1] = error;
+        errors[msgNum - 1] = "Message too long (> " + buf.length + " bytes)";
         helps[msgNum - 1] = "S503";
         break;
       }

@@ -182,28 +182,28 @@ public class TcpPacketType implements PacketType {
 
     // Verify the protocol id
     if (protocolId != 0) {
-      String msg2;
+      String text;
 
       if (tracer != null) {
         tracer.traceRaw("<", msgData, 0, msgData.length);
       }
-      msg2 = "Incorrect protocol identifier: " + protocolId;
-      ModbusMessage.traceDiscard(tracer, "S602", msg2, msgData, 0, msgData.length);
-      throw new RecoverableIOException("S602", msg2);
+      text = "Incorrect protocol identifier: " + protocolId;
+      ModbusMessage.traceDiscard(tracer, "S602", text, msgData, 0, msgData.length);
+      throw new RecoverableIOException("S602", text);
     }
 
     // Get the body of the packet
     len = dataLen;
     // The length must cover at least the unit id and the function code.
     if (len < 2) {
-      String msg2;
+      String text;
 
       if (tracer != null) {
         tracer.traceRaw("<", msgData, 0, msgData.length);
       }
-      msg2 = "Length (" + len + ") too small";
-      ModbusMessage.traceDiscard(tracer, "S603", msg2, msgData, 0, msgData.length);
-      throw new RecoverableIOException("S603", msg2);
+      text = "Length (" + len + ") too small";
+      ModbusMessage.traceDiscard(tracer, "S603", text, msgData, 0, msgData.length);
+      throw new RecoverableIOException("S603", text);
     }
 
     // Subtract size of Slave Id and Function Code fields, which have
@@ -228,11 +228,11 @@ public class TcpPacketType implements PacketType {
     // Note we add 1 to len to allow for the function code, which is part
     // of the PDU.
     if (len + 1 > maxPdu) {
-      String msg2;
+      String text;
 
-      msg2 = "PDU size (" + (len + 1) + " bytes) exceeds maximum (" + maxPdu + " bytes)";
-      ModbusMessage.traceDiscard(tracer, "S308", msg2, recvdBytes, 0, len + msgData.length);
-      throw new RecoverableIOException("S308", msg2);
+      text = "PDU size (" + (len + 1) + " bytes) exceeds maximum (" + maxPdu + " bytes)";
+      ModbusMessage.traceDiscard(tracer, "S308", text, recvdBytes, 0, len + msgData.length);
+      throw new RecoverableIOException("S308", text);
     }
 
     data = new MessageBuilder();
@@ -252,14 +252,14 @@ public class TcpPacketType implements PacketType {
       // response; use it as a response if it passes that check.
       if (isRequest) {
         try {
-          ModbusMessage msg2 = new ModbusMessage(false,
+          ModbusMessage response = new ModbusMessage(false,
                   slaveId,
                   functionCode,
                   transId,
                   data.getData(),
                   tracer);
-          msg2.checkSize(allowLongMessages);
-          msg = msg2;
+          response.checkSize(allowLongMessages);
+          msg = response;
         } catch (ModbusException e2) {
           // Keep the original request message
         }
@@ -313,12 +313,8 @@ public class TcpPacketType implements PacketType {
                                                  throws InterruptedIOException,
                                                         IOException,
                                                         InterruptedException {
-    ModbusMessage msg;
-
     // Parses as a request first. The size-check fallback in receive may still return a response.
-    msg = receive(connection, true, tracer, counters);
-
-    return msg;
+    return receive(connection, true, tracer, counters);
   }
 
   /*-------------------------------------------------------------------------*/

@@ -58,17 +58,17 @@ public class Command1 implements Command<Command1.Result> {
      */
     @Override
     public boolean matches (Command.Result other) {
-      Command1.Result oThis = (Command1.Result)other;
+      Command1.Result actual = (Command1.Result)other;
 
       if (exception != null) {
-        if (!exception.matches(oThis.exception)) {
+        if (!exception.matches(actual.exception)) {
           return false;
         }
       } else {
-        if (oThis.exception != null) {
+        if (actual.exception != null) {
           return false;
         }
-        if (!Numeric.matches(data, oThis.data)) {
+        if (!Numeric.matches(data, actual.data)) {
           return false;
         }
       }
@@ -89,16 +89,16 @@ public class Command1 implements Command<Command1.Result> {
       if (other.getClass() != this.getClass()) {
         return false;
       }
-      Command1.Result oThis = (Command1.Result)other;
-      if (oThis.exception != null) {
-        if (!oThis.exception.equals(exception)) {
+      Command1.Result otherResult = (Command1.Result)other;
+      if (otherResult.exception != null) {
+        if (!otherResult.exception.equals(exception)) {
           return false;
         }
       } else {
         if (exception != null) {
           return false;
         }
-        if (!Arrays.equals(oThis.data, data)) {
+        if (!Arrays.equals(otherResult.data, data)) {
           return false;
         }
       }
@@ -107,9 +107,7 @@ public class Command1 implements Command<Command1.Result> {
 
     @Override
     public int hashCode () {
-      int hash = 0;
-
-      return hash;
+      return 0;
     }
   }
 
@@ -384,7 +382,7 @@ public class Command1 implements Command<Command1.Result> {
         return new Xml.BooleanLoader(new Xml.Receiver<Boolean>() {
           @Override
           public void receive (Boolean value) throws ValueException {
-            compareData = (boolean)value;
+            compareData = value;
           }
         });
       }

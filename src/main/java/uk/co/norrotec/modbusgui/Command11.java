@@ -107,8 +107,8 @@ public class Command11 implements Command<Command11.Result>
         }
 
         /**
-         * When either side has an exception, only the exceptions decide equality. Status, count
-         * and response time are never compared.
+         * When either side has an exception, only the exceptions decide equality. Otherwise status
+         * and count are compared; response time never is.
          */
         @Override
         public boolean equals(Object o)
@@ -289,7 +289,7 @@ public class Command11 implements Command<Command11.Result>
 
             ModbusMessage response = transaction.getResponse();
             boolean strict =
-                (Boolean) settings.getGeneral().getStrictChecking().getValue();
+                settings.getGeneral().getStrictChecking().getValue();
             // With strict checking the response must be exactly 4 bytes. Otherwise it must be at
             // least 4, and any bytes past the status and count are ignored.
             if (strict)

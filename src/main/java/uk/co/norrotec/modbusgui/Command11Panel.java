@@ -70,7 +70,7 @@ public class Command11Panel implements CommandPanel
         panel.addTitle(Command11.typeName, 3);
 
         // A new panel starts with the slave ID from the general settings.
-        int slaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+        int slaveId = settings.getGeneral().getSlaveId().getValue();
         slaveIdField =
             new WIntegerField(statusBar, "Slave ID", 0, 255, slaveId);
         slaveIdField.setToolTipText("Slave identifier");
@@ -258,7 +258,7 @@ public class Command11Panel implements CommandPanel
 
     /**
      * Each actual field turns to the error colour only when highlighting is on and its value fails
-     * the expected pattern. An empty expected pattern presumably matches anything, since it is the
+     * the expected pattern. An empty expected pattern matches anything, since it is the
      * default; outside tester mode nothing is highlighted.
      */
     private void highlightErrors()
@@ -288,7 +288,7 @@ public class Command11Panel implements CommandPanel
     {
         if (command == null)
         {
-            int slaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+            int slaveId = settings.getGeneral().getSlaveId().getValue();
             slaveIdField.setValue(slaveId);
             setActualResult(null);
             setExpectedResult(null);

@@ -135,7 +135,7 @@ public class Command4Panel implements CommandPanel {
                 // Intermediate (changing) events are forwarded without touching the model. The
                 // model follows only settled values.
                 if (!event.isChanging()) {
-                    Numeric.Type type = (Numeric.Type) typeSelector.getValue();
+                    Numeric.Type type = typeSelector.getValue();
                     model.setType(type);
                     // Re-applies the radix rule for the new type. Float and int1 force decimal and
                     // lock the radix selector.

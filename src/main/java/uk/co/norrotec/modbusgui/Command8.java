@@ -118,25 +118,25 @@ public class Command8 implements Command<Command8.Result> {
 		}
 
 		@Override
-		public boolean matches (Command.Result expected) {
+		public boolean matches (Command.Result other) {
 
-			Result exp = (Result) expected;
+			Result actual = (Result) other;
 
-			// An exception in the actual result decides the match on its own; data is not
+			// An exception in the expected result decides the match on its own; data is not
 			// compared.
 			if (exception != null) {
-				return exception.matches(exp.exception);
+				return exception.matches(actual.exception);
 			}
-			// The server answered normally but an exception was expected, so the result fails.
-			if (exp.exception != null) {
+			// An exception was received but none was expected, so the result fails.
+			if (actual.exception != null) {
 				return false;
 			}
 
 			assert rcvdData.getType() == Numeric.Type.uint16;
-			assert exp.rcvdData.getType() == Numeric.Type.uint16;
+			assert actual.rcvdData.getType() == Numeric.Type.uint16;
 
 			return ((Numeric.Pattern) rcvdData).matches(
-			  (Numeric.Value) exp.rcvdData);
+			  (Numeric.Value) actual.rcvdData);
 		}
 	}
 
@@ -344,12 +344,12 @@ public class Command8 implements Command<Command8.Result> {
 	/**
 	 * Send as a Function 08 request.
 	 * @param client Modbus client to send message
-	 * @param set current settings
+	 * @param settings current settings
 	 * @throws InterruptedException thread interrupted
 	 * @throws IOException an I/O error occurred
 	 */
 
-	@Override public void send (ModbusClient client, Settings set)
+	@Override public void send (ModbusClient client, Settings settings)
 	  throws InterruptedException, IOException, ValueException {
 
 		ModbusException exception;
@@ -387,7 +387,7 @@ public class Command8 implements Command<Command8.Result> {
 			response = trans.getResponse();
 			// Strict checking needs exactly 4 data bytes and an echoed subfunction. Otherwise
 			// longer responses are accepted and the subfunction is not checked.
-			if ((Boolean) set.getGeneral().getStrictChecking().getValue()) {
+			if (settings.getGeneral().getStrictChecking().getValue()) {
 				response.checkSize(4);
 				if (response.getInt(0) != subFunction) {
 					Modbus.dataError("C101",
@@ -404,32 +404,32 @@ public class Command8 implements Command<Command8.Result> {
 			actualResult = new Result(Numeric.Type.uint16.createValue(
 			  response.getInt(2)), null, trans.getResponseTime());
 		}
-		catch (ModbusException be) {
+		catch (ModbusException ex) {
 			// A failed request keeps undefined data and a response time of 0. Only ModbusException
 			// is caught, so I/O errors still propagate.
-			actualResult = new Result(Numeric.Type.uint16.undef, be, 0);
+			actualResult = new Result(Numeric.Type.uint16.undef, ex, 0);
 		}
 	}
 
-	@Override public void save (Xml.Saver serial) throws IOException {
+	@Override public void save (Xml.Saver saver) throws IOException {
 
-		serial.saveValue("name", name);
-		serial.saveValue("description", description);
-		serial.saveValue("slaveid", slaveId);
-		serial.saveValue("subfunction", subFunction);
+		saver.saveValue("name", name);
+		saver.saveValue("description", description);
+		saver.saveValue("slaveid", slaveId);
+		saver.saveValue("subfunction", subFunction);
 		// The radix is saved separately because data is always written in decimal.
-		serial.saveValue("radix", RadixSelector.convertRadix(radix));
-		serial.saveValue("data", sendData, 10);
+		saver.saveValue("radix", RadixSelector.convertRadix(radix));
+		saver.saveValue("data", sendData, 10);
 		if (expectedResult != null) {
-			serial.startTag("result");
+			saver.startTag("result");
 			// The expected data is written as a decimal pattern under drcvddata, which the loader
 			// reads back with radix 10.
-			serial.saveValue("drcvddata",
+			saver.saveValue("drcvddata",
 			  (Numeric.Pattern) expectedResult.rcvdData, 10);
 			if (expectedResult.exception != null) {
-				CommandResult.saveException(serial, expectedResult.exception);
+				CommandResult.saveException(saver, expectedResult.exception);
 			}
-			serial.endTag("result");
+			saver.endTag("result");
 		}
 	}
 

@@ -111,21 +111,21 @@ public class CommandRaw implements Command<CommandRaw.Result> {
 		}
 
 		@Override
-		public boolean matches (Command.Result expected) {
+		public boolean matches (Command.Result other) {
 
-			Result exp = (Result) expected;
+			Result actual = (Result) other;
 
-			// An expected exception decides the match alone; the actual exception is checked
+			// An actual exception decides the match alone; the expected exception is checked
 			// against it.
-			if (exp.exception != null) {
-				return exp.exception.matches(exception);
+			if (actual.exception != null) {
+				return actual.exception.matches(exception);
 			}
-			// An exception was received but normal data was expected, so the result fails.
+			// An exception was expected but normal data was received, so the result fails.
 			if (exception != null) {
 				return false;
 			}
 
-			return Numeric.matches(exp.receiveData, receiveData);
+			return Numeric.matches(actual.receiveData, receiveData);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class CommandRaw implements Command<CommandRaw.Result> {
 	 * uk.co.norrotec.modbusgui.Command#send(uk.co.norrotec.modbus.ModbusClient,
 	 * uk.co.norrotec.modbusgui.Settings)
 	 */
-	@Override public void send (ModbusClient client, Settings set)
+	@Override public void send (ModbusClient client, Settings settings)
 	  throws InterruptedException, IOException, ValueException {
 
 		try {
@@ -294,9 +294,9 @@ public class CommandRaw implements Command<CommandRaw.Result> {
 				send[i] = (byte) sendData[i].getLongValue();
 			}
 
-			int replyTimeout = (Integer) set.getGeneral().getReplyTimeout()
+			int replyTimeout = settings.getGeneral().getReplyTimeout()
 			  .getValue();
-			int eomTimeout = set.getSlaveInterface().getEomTimeout();
+			int eomTimeout = settings.getSlaveInterface().getEomTimeout();
 			int totalReceived = 0;
 			int received;
 			// Timing starts before the connection is seized, so the response time includes waiting
@@ -372,10 +372,10 @@ public class CommandRaw implements Command<CommandRaw.Result> {
 			  ModbusException(11, ioe.getHelpId(),
 			  ioe.getMessage()), 0);
 		}
-		catch (RecoverableIOException cce) {
+		catch (RecoverableIOException ioe) {
 			actualResult = new Result(new Numeric.Value[] { }, new
-			  ModbusException(11, cce.getHelpId(),
-			  cce.getMessage()), 0);
+			  ModbusException(11, ioe.getHelpId(),
+			  ioe.getMessage()), 0);
 		}
 		catch (InterruptedIOException ioe) {
 			// Any other timeout is recorded the same way with a fixed help id.
@@ -385,19 +385,19 @@ public class CommandRaw implements Command<CommandRaw.Result> {
 		}
 	}
 
-	@Override public void save (Xml.Saver serial) throws IOException {
+	@Override public void save (Xml.Saver saver) throws IOException {
 
-		serial.saveValue("name", name);
-		serial.saveValue("description", description);
+		saver.saveValue("name", name);
+		saver.saveValue("description", description);
 		// Send and receive data are saved in hex, matching the radix 16 the loader uses.
-		serial.saveValue("senddata", sendData, 16);
+		saver.saveValue("senddata", sendData, 16);
 		if (expectedResult != null) {
-			serial.startTag("result");
-			serial.saveValue("receivedata", expectedResult.receiveData, 16);
+			saver.startTag("result");
+			saver.saveValue("receivedata", expectedResult.receiveData, 16);
 			if (expectedResult.exception != null) {
-				CommandResult.saveException(serial, expectedResult.exception);
+				CommandResult.saveException(saver, expectedResult.exception);
 			}
-			serial.endTag("result");
+			saver.endTag("result");
 		}
 	}
 

@@ -59,7 +59,7 @@ public class CommandRawPanel implements CommandPanel {
         panel.add(textPanel, gbc);
 
         sendCountField = new WIntegerField(statusBar, "Send count", 1,
-                65541, 1);
+                CommandRaw.MAX_BYTES, 1);
         sendCountField
                 .setToolTipText("Number of data bytes to send");
         sendCountField.setWidthChars(6);

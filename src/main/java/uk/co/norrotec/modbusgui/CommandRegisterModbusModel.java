@@ -41,17 +41,17 @@ public class CommandRegisterModbusModel extends ModbusModel {
     }
 
     @Override
-    public int getValueSize(int index) {
+    public int getValueSize(int addr) {
         return type.getSize();
     }
 
     @Override
-    public boolean isSigned(int index) throws ModbusException {
+    public boolean isSigned(int addr) throws ModbusException {
         return type.isSigned();
     }
 
     @Override
-    public int getRadix(int index) throws ModbusException {
+    public int getRadix(int addr) throws ModbusException {
         return radix;
     }
 
@@ -63,7 +63,7 @@ public class CommandRegisterModbusModel extends ModbusModel {
     @Override
     public int[] getValueSizes() {
         int[] result = new int[addresses.length];
-        // All entries share one size. getValueSize ignores its index, so index 0 works even when
+        // All entries share one size. getValueSize ignores its address, so 0 works even when
         // there is no data.
         int size = getValueSize(0);
         for (int i = 0; i < result.length; i++)
@@ -85,7 +85,7 @@ public class CommandRegisterModbusModel extends ModbusModel {
     }
 
     @Override
-    public boolean isFloat(int index) {
+    public boolean isFloat(int addr) {
         return type.isFloat();
     }
 

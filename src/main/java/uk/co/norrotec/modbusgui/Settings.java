@@ -190,7 +190,7 @@ public class Settings implements Xml.Savable {
         };
     }
 
-    /** Sets the big-value flags once all three are read; absent flags keep their values. */
+    /** Sets the big-value flags at the element's end; absent flags keep their values. */
     private class BigValueLoader extends Xml.AbstractLoader {
         private final BigValueFlags old = bigValue.getValue();
         private boolean littleEndian = old.getLittleEndian();

@@ -35,11 +35,11 @@ public final class Installer {
 	 * @return boolean true means 64 bit JVM.
 	 */
 	public static boolean isJvm64() {
-		String sett = System.getProperty("sun.arch.data.model");
+		String bits = System.getProperty("sun.arch.data.model");
 		// If neither property is set, both isJvm64 and isJvm32 return false.
-		if(sett == null) sett = System.getProperty("com.ibm.vm.bitmode");
-		if(sett == null) return false;
-		return sett.equals("64");
+		if(bits == null) bits = System.getProperty("com.ibm.vm.bitmode");
+		if(bits == null) return false;
+		return bits.equals("64");
 	}
 
 	/**
@@ -48,10 +48,10 @@ public final class Installer {
 	 * @return boolean true means 32 bit JVM.
 	 */
 	public static boolean isJvm32() {
-		String sett = System.getProperty("sun.arch.data.model");
-		if(sett == null) sett = System.getProperty("com.ibm.vm.bitmode");
-		if(sett == null) return false;
-		return sett.equals("32");
+		String bits = System.getProperty("sun.arch.data.model");
+		if(bits == null) bits = System.getProperty("com.ibm.vm.bitmode");
+		if(bits == null) return false;
+		return bits.equals("32");
 	}
 	
 	/**
@@ -83,8 +83,8 @@ public final class Installer {
 	public static void runMain(ClassLoader cloader,
 				String mainClassName, String[] args) {
 		try {
-			Class<?> mcl = cloader.loadClass(mainClassName);
-			Method meth = mcl.getMethod("main", new Class[]{String[].class});
+			Class<?> mainClass = cloader.loadClass(mainClassName);
+			Method meth = mainClass.getMethod("main", new Class[]{String[].class});
 			// The cast passes the array as the single String[] argument instead of spreading it as
 			// varargs. The receiver is null because main is static.
 			meth.invoke(null, (Object)args);

@@ -54,11 +54,7 @@ public class JarLoader extends URLClassLoader {
 		if (nameInMap != null) return nameInMap;
 
 		//do the normal search
-		String name = super.findLibrary(libName);
-		if (name != null) return name;
-
-		//we can't find the library
-		return null;
+		return super.findLibrary(libName);
 	}
 
 	/**

@@ -397,7 +397,7 @@ public final class Xml {
 		private final Loader root;
 		private final Deque<Loader> loaders = new ArrayDeque<>();
 		private final Deque<StringBuilder> texts = new ArrayDeque<>();
-		private final Deque<Boolean> parents = new ArrayDeque<>();
+		private final Deque<Boolean> hasChildren = new ArrayDeque<>();
 		private Locator locator;
 		private int skipped;
 
@@ -418,8 +418,8 @@ public final class Xml {
 			}
 			Loader loader = root;
 			if (!loaders.isEmpty()) {
-				parents.pop();
-				parents.push(true);
+				hasChildren.pop();
+				hasChildren.push(true);
 				loader = loaders.peek().startChild(qName);
 				if (loader == null) {
 					skipped = 1;
@@ -428,7 +428,7 @@ public final class Xml {
 			}
 			loaders.push(loader);
 			texts.push(new StringBuilder());
-			parents.push(false);
+			hasChildren.push(false);
 		}
 
 		@Override
@@ -444,7 +444,7 @@ public final class Xml {
 			}
 			Loader loader = loaders.pop();
 			String text = texts.pop().toString();
-			if (parents.pop()) text = text.trim();
+			if (hasChildren.pop()) text = text.trim();
 			try {
 				loader.end(text);
 			} catch (ValueException e) {
